@@ -1,0 +1,75 @@
+package com.cisco.saf.Message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cisco.saf.Attributes.Address;
+import com.cisco.saf.Attributes.Attribute;
+import com.cisco.saf.Attributes.AttributeType;
+import com.cisco.saf.Attributes.ServiceIdentityAttribute;
+import com.cisco.saf.Attributes.TransportAddressAttribute;
+import com.cisco.saf.ClientConfiguration;
+import com.cisco.saf.Service;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MessageTest {
+
+    private final ClientConfiguration config = new ClientConfiguration("localhost", 1, "user", "secret", "label");
+
+    private Message sample() {
+        Message message = new Message(config, MessageType.ServiceSubscribe, MessageClass.Request);
+        message.generateTransactionID();
+        message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, 0x12345678));
+        message.addAttribute(Attribute.getAttribute(AttributeType.ClientLabel, "label"));
+        byte[] anyIdentity = new byte[20];
+        Arrays.fill(anyIdentity, (byte) 0xFF);
+        message.addAttribute(Attribute.getAttribute(AttributeType.ServiceIdentity, anyIdentity));
+        message.addAttribute(Attribute.getAttribute(AttributeType.ServiceTransportAddress,
+                new Address(127, 0, 0, 1, 40000).getBytes()));
+        return message;
+    }
+
+    @Test
+    public void messageReadsBackFromItsBytes() {
+        Message sent = sample();
+        byte[] bytes = sent.getBytes();
+
+        assertEquals(sent.getLength() - Message.MESSAGE_HEADER_LENGTH, Message.validateHeader(bytes));
+        Message got = Message.getMessage(config, bytes);
+        assertEquals(MessageType.ServiceSubscribe, got.getMessageType());
+        assertEquals(MessageClass.Request, got.getMessageClass());
+        assertTrue(got.equalTransactionID(sent));
+        assertEquals(0x12345678, got.getAttribute(AttributeType.ClientHandle).getIntValue());
+        assertEquals("label", got.getAttribute(AttributeType.ClientLabel).getStringValue());
+        ServiceIdentityAttribute identity = (ServiceIdentityAttribute) got.getAttribute(AttributeType.ServiceIdentity);
+        assertEquals(Service.ANY_SERVICE_ID, identity.getServiceID());
+        assertEquals(Service.ANY_SUBSERVICE_ID, identity.getSubServiceID());
+        int any = Service.ANY_INSTANCE_ID;
+        assertArrayEquals(new int[] { any, any, any, any }, identity.getServiceInstance());
+        assertEquals(new Address(127, 0, 0, 1, 40000),
+                ((TransportAddressAttribute) got.getAttribute(AttributeType.ServiceTransportAddress)).getAddress());
+    }
+
+    @Test
+    public void validateHeaderRefusesBadHeaders() {
+        byte[] bytes = sample().getBytes();
+
+        byte[] cookie = bytes.clone();
+        cookie[Message.MAGIC_COOKIE_OFFSET + 3] ^= 1;
+        assertEquals(-1, Message.validateHeader(cookie));
+
+        byte[] reserved = bytes.clone();
+        reserved[1] |= MessageClass.Reserved.getCode();
+        assertEquals(-1, Message.validateHeader(reserved));
+
+        for (int bit = 0x20; bit <= 0x80; bit <<= 1) {
+            byte[] high = bytes.clone();
+            high[0] |= bit;
+            assertEquals(-1, Message.validateHeader(high));
+        }
+    }
+}
