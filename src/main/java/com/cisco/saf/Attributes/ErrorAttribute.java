@@ -17,7 +17,7 @@ public class ErrorAttribute extends Attribute {
 
 		byte[] bytes = new byte[valueSize + ATTRIBUTE_VALUE_OFFSET];
 		System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, bytes, 0, ATTRIBUTE_TYPE_SIZE);
-		System.arraycopy(Utility.integerToTwoBytes(_errorPhrase.length()), 0, bytes, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
+		System.arraycopy(Utility.integerToTwoBytes(4 + _errorPhrase.length()), 0, bytes, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
 
 		System.arraycopy(Utility.integerToFourBytes(_errorCode), 0, bytes, ATTRIBUTE_VALUE_OFFSET, 4);
 		System.arraycopy(_errorPhrase.getBytes(), 0, bytes, ATTRIBUTE_VALUE_OFFSET + 4, _errorPhrase.length());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.cisco.saf.Attributes.Address;
 import com.cisco.saf.Attributes.Attribute;
 import com.cisco.saf.Attributes.AttributeType;
+import com.cisco.saf.Attributes.ErrorAttribute;
+import com.cisco.saf.Attributes.SAFReasonCode;
 import com.cisco.saf.Attributes.ServiceIdentityAttribute;
 import com.cisco.saf.Attributes.TransportAddressAttribute;
 import com.cisco.saf.ClientConfiguration;
@@ -23,6 +25,9 @@ public class MessageTest {
     private Message sample() {
         Message message = new Message(config, MessageType.ServiceSubscribe, MessageClass.Request);
         message.generateTransactionID();
+        ErrorAttribute error = (ErrorAttribute) Attribute.getAttribute(AttributeType.ErrorCode, new byte[4]);
+        error.setError(SAFReasonCode.SAF_UNKNOWN_SERVICE.getCode(), "Unknown service");
+        message.addAttribute(error);
         message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, 0x12345678));
         message.addAttribute(Attribute.getAttribute(AttributeType.ClientLabel, "label"));
         byte[] anyIdentity = new byte[20];
@@ -43,6 +48,9 @@ public class MessageTest {
         assertEquals(MessageType.ServiceSubscribe, got.getMessageType());
         assertEquals(MessageClass.Request, got.getMessageClass());
         assertTrue(got.equalTransactionID(sent));
+        ErrorAttribute error = (ErrorAttribute) got.getAttribute(AttributeType.ErrorCode);
+        assertEquals(SAFReasonCode.SAF_UNKNOWN_SERVICE.getCode(), error.getErrorCode());
+        assertEquals("Unknown service", error.getErrorPhrase());
         assertEquals(0x12345678, got.getAttribute(AttributeType.ClientHandle).getIntValue());
         assertEquals("label", got.getAttribute(AttributeType.ClientLabel).getStringValue());
         ServiceIdentityAttribute identity = (ServiceIdentityAttribute) got.getAttribute(AttributeType.ServiceIdentity);
