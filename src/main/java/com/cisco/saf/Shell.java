@@ -369,16 +369,16 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
                         String clientLabel = st.nextToken();
 
-                        // saveConfig runs before the client is replaced, so it writes the old
-                        // forwarder settings, not the ones typed here.
-                        saveConfig();
-
                         // With an existing client, everything is torn down and rebuilt by
-                        // replaying the saved file after a 10 second pause; the new arguments are
-                        // then not used.
+                        // replaying the saved file after a 10 second pause; the file is first
+                        // saved with the forwarder typed here, so the replay connects to it.
                         if (_client != null)
                         {
                             Client.shutdown();
+
+                            _client = Client.getInstance(ipAddress, port, userName, password, clientLabel);
+
+                            saveConfig();
 
                             _client = null;
 
@@ -402,6 +402,8 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                             // loadConfig this is how the saved forwarder line restores the client.
                             _client = Client.getInstance(ipAddress, port, userName, password, clientLabel);
                         }
+
+                        saveConfig();
                     }
                     else
                     {
@@ -759,11 +761,6 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
             {
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(CONFIG_FILE_NAME)));
 
-                // Client events are only written when enabled, and before the forwarder line, so
-                // replay calls setClientEventsEnabled before any client exists.
-                if (_listenToClientEvents)
-                    br.write("set client events true\n");
-
                 br.write("set debug " + Client.isDebug() + "\n");
 
                 if (_client != null)
@@ -774,6 +771,11 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                     // would split into extra tokens on reload.
                     br.write("set forwarder " + config.forwarder + " " + config.forwarderPort + " " + config.userName + " " + config.password + " " + config.clientLabel + "\n");
                 }
+
+                // Client events are only written when enabled, and after the forwarder line, so
+                // replay gives the listener to the client that line creates.
+                if (_listenToClientEvents)
+                    br.write("set client events true\n");
 
                 for (String name : _services.keySet())
                 {
@@ -881,8 +883,10 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
                 commandLine = in.readLine();
 
-                // readLine returns null at end of input, and the resulting exception is logged on
-                // every loop pass.
+                // readLine returns null at end of input, which ends the shell as exit does.
+                if (commandLine == null)
+                    commandLine = "exit";
+
                 if (commandLine.length() > 0)
                 {
                     _shell.processCommand(commandLine);

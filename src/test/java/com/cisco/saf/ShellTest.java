@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +49,7 @@ public class ShellTest {
     @After
     public void stop() throws IOException {
         Client.shutdown();
+        Client.setDebug(false);
         forwarder.close();
         System.setOut(console);
         CONFIG.delete();
@@ -203,5 +205,45 @@ public class ShellTest {
         assertTrue(run("history").contains("2 show client events\n3 show debug\n4 show client events\n"));
         run("clear history");
         assertFalse(run("history").contains("show"));
+    }
+
+    @Test
+    public void savedConfigurationIsRestoredAtStart() throws InterruptedException {
+        connect();
+        run("set client events true");
+        run("set debug true");
+        run("create service a 100 1");
+        run("set service a protocol UDP");
+        run("set service a address 127.0.0.1 9100");
+        run("set service a data a printer");
+        run("set service a instance 1 2 3 4");
+        String saved = run("show service a");
+        Client.shutdown();
+
+        mark = out.size();
+        shell = new Shell();
+        await("show forwarder", "port: {" + forwarder.getPort() + "}");
+        await("show forwarder", "status: Connected");
+        await(null, "Changed state to {Connected}");
+        assertEquals(saved, run("show service a"));
+        assertTrue(run("show client events").contains("Listenering to client events"));
+        assertTrue(run("show debug").contains("{true}"));
+    }
+
+    @Test
+    public void anotherForwarderReplacesTheFirst() throws Exception {
+        Forwarder other = new Forwarder(0, "user", "secret");
+        try {
+            connect();
+            run("create service a 100 1");
+            run("set forwarder localhost " + other.getPort() + " user secret other");
+            await("show forwarder", "client Label: {other}\n\tstatus: Connected");
+            assertTrue(run("show forwarder").contains("port: {" + other.getPort() + "}"));
+            assertTrue(run("show services").contains("\ta init"));
+            assertTrue(new String(Files.readAllBytes(CONFIG.toPath()))
+                    .contains("set forwarder localhost " + other.getPort() + " user secret other"));
+        } finally {
+            other.close();
+        }
     }
 }
