@@ -1,12 +1,12 @@
 /*
- * Stand-in for the SAF forwarder, the router's service that the client library registers with.
+ * Stand-in for the forwarder, the router's service that the client library registers with.
  * The real forwarder can't be had here, so this small working replacement does its work for one
  * user on localhost: it registers clients and answers their keepalives, keeps their publications
  * and subscriptions, and notifies each subscription of the matching services as they come and go.
  * It reads and writes messages with the project's own Message and Attribute classes.
  *
  * Start it after `mvn -B package`:
- *     java -cp target/saf-client.jar stubs/Forwarder.java PORT USER PASSWORD
+ *     java -cp target/service-client.jar stubs/Forwarder.java PORT USER PASSWORD
  */
 package com.cisco.saf.stubs;
 

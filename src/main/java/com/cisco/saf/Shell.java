@@ -689,7 +689,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
             {
                 String value = st.nextToken();
 
-                if ("service".startsWith(value))
+                if ("services".startsWith(value))
                 {
                     // "remove service" with no name destroys all services, the same as "remove
                     // services".

@@ -129,7 +129,7 @@ public class ShellTest {
     }
 
     @Test
-    public void servicesAreCreatedSetShownAndRemoved() {
+    public void servicesAreCreatedSetShownAndRemoved() throws IOException {
         run("set forwarder localhost " + forwarder.getPort() + " user secret test");
         run("create service a 100 1");
         run("create service b ANY ANY");
@@ -148,6 +148,9 @@ public class ShellTest {
         run("remove service b");
         String listed = run("show services");
         assertTrue(listed, listed.contains("1 Services") && listed.contains("\ta init"));
+        run("remove services");
+        assertTrue(run("show services").contains("No services are defined."));
+        assertFalse(new String(Files.readAllBytes(CONFIG.toPath())).contains("create service"));
     }
 
     @Test
