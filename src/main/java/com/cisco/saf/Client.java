@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,15 +35,14 @@ public class Client implements Runnable {
     private BufferedOutputStream _bos;
     /**
      * One live Client per configuration; getInstance replaces an entry whose event loop has
-     * stopped. The map is unsynchronized, so concurrent getInstance calls can create two clients
-     * for one configuration.
+     * stopped. getInstance and shutdown are synchronized, since both edit the map.
      */
     private static Map<ClientConfiguration, Client> _clients = new HashMap<ClientConfiguration, Client>();
     private Thread _rxThread;
     private Thread _eventThread;
     /**
-     * Set true by the event thread at the top of run(), not by the constructor, so a getInstance
-     * call racing with thread start can still see false and build a second Client.
+     * Set true by the constructor, before the event thread starts, so a getInstance call made
+     * before that thread runs finds this Client live.
      */
     private boolean _keepRunning;
     private Timer _timer;
@@ -64,12 +64,12 @@ public class Client implements Runnable {
      */
     private long _keepAliveTime = -1;
     /**
-     * Never reset in the code shown, so errors count toward MAX_RETRY_COUNT across the whole life
-     * of the client.
+     * Errors since the last register response; reset by each response, so only errors in a row
+     * count toward MAX_RETRY_COUNT.
      */
     private int _retryCount;
     public final static int MAX_RETRY_COUNT = 3;
-    private List<Service> _services = new ArrayList<Service>();
+    private List<Service> _services = new CopyOnWriteArrayList<Service>();
     private final static Logger _log = Logger.getLogger(Client.class.getName());
     private static final int PAGE_SIZE_VALUE = 10;
     public static final String REALM_VALUE = "\"SAF\"";
@@ -99,6 +99,7 @@ public class Client implements Runnable {
         }
         _eventQueue = new LinkedBlockingQueue<SAFEvent>();
         _timer = new Timer("Request Timer");
+        _keepRunning = true;
         _eventThread = new Thread(this);
         _eventThread.setName("Event Handler");
         _eventThread.start();
@@ -163,7 +164,7 @@ public class Client implements Runnable {
      *            the label to be associated with this client.
      * @return a client instance that can be used to create services.
      */
-    public static Client getInstance(String forwarder, int forwarderPort,
+    public static synchronized Client getInstance(String forwarder, int forwarderPort,
             String userName, String password, String clientLabel) {
         ClientConfiguration config = new ClientConfiguration(forwarder,
                 forwarderPort, userName, password, clientLabel);
@@ -202,8 +203,7 @@ public class Client implements Runnable {
      */
     public Service createService() {
         Service Service = new Service(this);
-        // _services is a plain ArrayList read by the event and receiver threads without locking;
-        // adding here while they iterate can throw ConcurrentModificationException.
+        // _services is copied on write, so the event and receiver threads iterate it safely.
         _services.add(Service);
         return Service;
     }
@@ -262,7 +262,7 @@ public class Client implements Runnable {
      * milliseconds. Purging drops cancelled tasks from the timer queue, since the timer is
      * re-armed on every send.
      */
-    private void setTOT(long time) {
+    private synchronized void setTOT(long time) {
         if (_tot != null) {
             _tot.cancel();
             _timer.purge();
@@ -336,9 +336,6 @@ public class Client implements Runnable {
         if (_isDebug) {
             _log.log(Level.FINE, "Event Handler Thread Started");
         }
-        // Set here rather than in the constructor, so it becomes true only once the loop is
-        // actually about to run.
-        _keepRunning = true;
         setState(State.DisConnected);
         // The first TOT fires after 5 ms and, while disconnected, triggers the initial connect.
         setTOT(5);
@@ -374,6 +371,7 @@ public class Client implements Runnable {
                                 break;
                             case ClientRegisterResponse:
                                 setState(State.Connected);
+                                _retryCount = 0;
                                 _keepAliveTime = message.getAttribute(
                                         AttributeType.Keepalive).getIntValue() / 2;
                                 _clientHandle = message.getAttribute(
@@ -433,6 +431,7 @@ public class Client implements Runnable {
                                 setTOT(REPLY_WAIT_TIME);
                                 break;
                             case ClientRegisterResponse:
+                                _retryCount = 0;
                                 if (_isDebug) {
                                     _log.log(Level.FINER,
                                             "Setting keepalive to {0}",
@@ -449,7 +448,8 @@ public class Client implements Runnable {
                                             errorAttribute.getErrorCode(),
                                             errorAttribute.getErrorPhrase() });
                                 // Post-increment: the connection is dropped only when the count
-                                // before the increment exceeds 3, that is, on the fifth error.
+                                // before the increment exceeds 3, that is, on the fifth error in a
+                                // row.
                                 if (_retryCount++ > Client.MAX_RETRY_COUNT) {
                                     this.handleEvent(new SAFEvent(
                                             SAFEvent.Event.ConnectionLost));
@@ -471,9 +471,10 @@ public class Client implements Runnable {
                 ex.printStackTrace();
             }
         }
-        // Runs once the loop ends, from a Shutdown event or an interrupt, so the socket and
-        // receiver thread are released.
+        // Runs once the loop ends, from a Shutdown event or an interrupt, so the socket, receiver
+        // thread and timer thread are released.
         disConnect();
+        _timer.cancel();
     }
 
     /**
@@ -510,6 +511,9 @@ public class Client implements Runnable {
                 if (_isDebug) {
                     _log.log(Level.FINER, "IO Streams established");
                 }
+                // The receiver reads only its own socket's stream, so once disConnect closes it the
+                // thread ends, even if _bis has been cleared or replaced by then.
+                final BufferedInputStream bis = _bis;
                 _rxThread = new Thread() {
 
                     @Override
@@ -528,7 +532,7 @@ public class Client implements Runnable {
                                 // Read loops until exactly the requested count arrives, since a
                                 // stream read may return fewer bytes.
                                 while (remaining > 0) {
-                                    read = _bis.read(reply, index, remaining);
+                                    read = bis.read(reply, index, remaining);
                                     if (read == -1) {
                                         _log.log(Level.WARNING,
                                                 "RX Header-> Read returned -1");
@@ -548,7 +552,7 @@ public class Client implements Runnable {
                                     while (remaining > 0) {
                                         // The body goes right after the 20 header bytes, so the
                                         // buffer holds the whole message for Message.getMessage.
-                                        read = _bis.read(reply, index, remaining);
+                                        read = bis.read(reply, index, remaining);
                                         if (read == -1) {
                                             _log.log(
                                                     Level.WARNING,
@@ -773,7 +777,7 @@ public class Client implements Runnable {
      * Not required in normal usage.
      * Created to allow tools/utilities to shutdown threads after usage.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         _log.log(Level.WARNING, "Shutting Down....");
         // A copy is iterated because entries are removed from _clients inside the loop.
         for (Client client : new ArrayList<Client>(_clients.values())) {

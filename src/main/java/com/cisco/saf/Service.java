@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -73,7 +74,7 @@ public class Service implements Runnable {
 	private Client _client;
 	private ServiceStateChangeListener _listener;
 	private SubscriptionMatchListener _subListener;
-	private List<Service> _matches = new ArrayList<>();
+	private List<Service> _matches = new CopyOnWriteArrayList<>();
 	private final static Logger _log = Logger.getLogger(Service.class.getName());
 	private BlockingQueue<SAFEvent> _eventQueue;
 	private boolean _keepRunning;

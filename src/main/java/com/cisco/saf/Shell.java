@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -26,7 +29,10 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
     private Client _client;
 
-    private static final String CONFIG_FILE_NAME = "/tmp/config.txt";
+    /**
+     * In the user's own home folder, not a shared one, since the file holds the forwarder password.
+     */
+    private static final String CONFIG_FILE_NAME = System.getProperty("user.home") + "/.service-client-config.txt";
 
 
     public Map<String, Service> _services = new HashMap<String, Service>();
@@ -68,7 +74,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
     private void badCommand(String commandLine)
     {
-        _history.remove(commandLine);
+        _history.removeLastOccurrence(commandLine);
         System.out.println("Unknown command {" + commandLine + "}");
     }
 
@@ -282,7 +288,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                 else
                 {
                     System.out.println("Can't find service {" + value + "}");
-                    _history.remove(commandLine);
+                    _history.removeLastOccurrence(commandLine);
                 }
             }
             else if ("unpublish".startsWith(command))
@@ -298,7 +304,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                 else
                 {
                     System.out.println("Can't find service {" + value + "}");
-                    _history.remove(commandLine);
+                    _history.removeLastOccurrence(commandLine);
                 }
             }
             else if ("subscribe".startsWith(command))
@@ -320,7 +326,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                 else
                 {
                     System.out.println("Can't find service {" + value + "}");
-                    _history.remove(commandLine);
+                    _history.removeLastOccurrence(commandLine);
                 }
             }
             else if ("unsubscribe".startsWith(command))
@@ -337,7 +343,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                 {
                     System.out.println("Can't find service {" + value + "}");
 
-                    _history.remove(commandLine);
+                    _history.removeLastOccurrence(commandLine);
                 }
             }
             else if ("set".startsWith(command))
@@ -578,7 +584,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                                 else
                                 {
                                     System.out.println("Can't find service {" + value + "}");
-                                    _history.remove(commandLine);
+                                    _history.removeLastOccurrence(commandLine);
                                 }
                             }
                             else
@@ -650,7 +656,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                                     if (service == null)
                                     {
                                         System.out.println("Service named {" + value + "} not found.");
-                                        _history.remove(commandLine);
+                                        _history.removeLastOccurrence(commandLine);
                                     }
                                     else
                                     {
@@ -712,7 +718,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                         else
                         {
                             System.out.println("Service named {" + value + "} not found.");
-                            _history.remove(commandLine);
+                            _history.removeLastOccurrence(commandLine);
                         }
                     }
                     else
@@ -761,14 +767,17 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
             {
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(CONFIG_FILE_NAME)));
 
+                // Only the owner may read or write the file; nothing is written before this.
+                Files.setPosixFilePermissions(Paths.get(CONFIG_FILE_NAME), PosixFilePermissions.fromString("rw-------"));
+
                 br.write("set debug " + Client.isDebug() + "\n");
 
                 if (_client != null)
                 {
                     ClientConfiguration config = _client.getConfiguration();
 
-                    // The password is stored in clear text as one token; values containing spaces
-                    // would split into extra tokens on reload.
+                    // The password is stored in clear text as one token, in a file only its owner
+                    // can read; values containing spaces would split into extra tokens on reload.
                     br.write("set forwarder " + config.forwarder + " " + config.forwarderPort + " " + config.userName + " " + config.password + " " + config.clientLabel + "\n");
                 }
 
@@ -805,7 +814,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                     {
                         // Data is written with the platform charset and reread as space-separated
                         // tokens, so line breaks or repeated spaces do not survive.
-                        br.write("set service " + name + " data " + new String(dat) + "\n");
+                        br.write("set service " + name + (dat.length > 0 ? " data " + new String(dat) : " dataSize 0") + "\n");
                     }
 
                     int[] instance = service.getServiceInstance();

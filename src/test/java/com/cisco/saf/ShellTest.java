@@ -2,6 +2,7 @@ package com.cisco.saf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.saf.stubs.Forwarder;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +29,7 @@ import org.junit.Test;
  */
 public class ShellTest {
 
-    private static final File CONFIG = new File("/tmp/config.txt");
+    private static final File CONFIG = new File(System.getProperty("user.home"), ".service-client-config.txt");
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream console;
     private Forwarder forwarder;
@@ -94,8 +96,16 @@ public class ShellTest {
     }
 
     @Test
-    public void connects() throws InterruptedException {
+    public void connectsAndShutsDown() throws InterruptedException {
+        assertSame(Client.getInstance("localhost", forwarder.getPort(), "user", "secret", "twice"),
+                Client.getInstance("localhost", forwarder.getPort(), "user", "secret", "twice"));
         connect();
+        Client.shutdown();
+        long deadline = System.currentTimeMillis() + 20 * 1000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Request Timer"))) {
+            assertTrue("timer thread still runs", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -245,6 +255,7 @@ public class ShellTest {
             assertTrue(run("show services").contains("\ta init"));
             assertTrue(new String(Files.readAllBytes(CONFIG.toPath()))
                     .contains("set forwarder localhost " + other.getPort() + " user secret other"));
+            assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(CONFIG.toPath()));
         } finally {
             other.close();
         }

@@ -17,17 +17,18 @@ public class ErrorAttribute extends Attribute {
 
 		byte[] bytes = new byte[valueSize + ATTRIBUTE_VALUE_OFFSET];
 		System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, bytes, 0, ATTRIBUTE_TYPE_SIZE);
-		System.arraycopy(Utility.integerToTwoBytes(4 + _errorPhrase.length()), 0, bytes, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
+		byte[] phrase = _errorPhrase.getBytes();
+		System.arraycopy(Utility.integerToTwoBytes(4 + phrase.length), 0, bytes, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
 
 		System.arraycopy(Utility.integerToFourBytes(_errorCode), 0, bytes, ATTRIBUTE_VALUE_OFFSET, 4);
-		System.arraycopy(_errorPhrase.getBytes(), 0, bytes, ATTRIBUTE_VALUE_OFFSET + 4, _errorPhrase.length());
+		System.arraycopy(phrase, 0, bytes, ATTRIBUTE_VALUE_OFFSET + 4, phrase.length);
 
 		return bytes;
 	}
 
 	@Override
 	public int getLength() {
-		int length = 4 + _errorPhrase.length();
+		int length = 4 + _errorPhrase.getBytes().length;
 		int remainder = length % 4;
 		if (remainder > 0) {
 			length += (4 - remainder);

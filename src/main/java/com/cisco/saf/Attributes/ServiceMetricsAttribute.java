@@ -185,9 +185,9 @@ public class ServiceMetricsAttribute extends Attribute {
         System.arraycopy(value, 28, tempArray, 0, 4);
         _routerID = Utility.byteToInteger(tempArray);
 
-        _reliability = value[32];
-        _load = value[33];
-        _opaqueFlags = value[34];
+        _reliability = value[32] & 0xFF;
+        _load = value[33] & 0xFF;
+        _opaqueFlags = value[34] & 0xFF;
     }
 
     public String getStringValue() {

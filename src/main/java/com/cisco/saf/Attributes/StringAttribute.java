@@ -13,15 +13,16 @@ public class StringAttribute extends Attribute {
         int length = getLength();
         byte[] buffer = new byte[length + 4];
         System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, 0, 2);
-        System.arraycopy(Utility.integerToTwoBytes(_value.length()), 0, buffer, 2, 2);
+        byte[] value = _value.getBytes();
+        System.arraycopy(Utility.integerToTwoBytes(value.length), 0, buffer, 2, 2);
 
-        System.arraycopy(_value.getBytes(), 0, buffer, 4, _value.length());
+        System.arraycopy(value, 0, buffer, 4, value.length);
 
         return buffer;
     }
 
     public int getLength() {
-        int length = _value.length();
+        int length = _value.getBytes().length;
         int remainder = length % 4;
 
         if (remainder > 0) {

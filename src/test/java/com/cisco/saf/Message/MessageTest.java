@@ -10,6 +10,7 @@ import com.cisco.saf.Attributes.AttributeType;
 import com.cisco.saf.Attributes.ErrorAttribute;
 import com.cisco.saf.Attributes.SAFReasonCode;
 import com.cisco.saf.Attributes.ServiceIdentityAttribute;
+import com.cisco.saf.Attributes.ServiceMetricsAttribute;
 import com.cisco.saf.Attributes.TransportAddressAttribute;
 import com.cisco.saf.ClientConfiguration;
 import com.cisco.saf.Service;
@@ -35,6 +36,9 @@ public class MessageTest {
         message.addAttribute(Attribute.getAttribute(AttributeType.ServiceIdentity, anyIdentity));
         message.addAttribute(Attribute.getAttribute(AttributeType.ServiceTransportAddress,
                 new Address(127, 0, 0, 1, 40000).getBytes()));
+        ServiceMetricsAttribute metrics = (ServiceMetricsAttribute) Attribute.getAttribute(AttributeType.ServiceMetrics, new byte[36]);
+        metrics.setReliability(255);
+        message.addAttribute(metrics);
         return message;
     }
 
@@ -60,6 +64,7 @@ public class MessageTest {
         assertArrayEquals(new int[] { any, any, any, any }, identity.getServiceInstance());
         assertEquals(new Address(127, 0, 0, 1, 40000),
                 ((TransportAddressAttribute) got.getAttribute(AttributeType.ServiceTransportAddress)).getAddress());
+        assertEquals(255, ((ServiceMetricsAttribute) got.getAttribute(AttributeType.ServiceMetrics)).getReliability());
     }
 
     @Test
