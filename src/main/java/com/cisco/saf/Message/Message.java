@@ -29,7 +29,7 @@ public class Message {
 	public static final byte [] MAGIC_COOKIE = {0x7F, 0x5A, (byte)0x9b, (byte)0xC7};
 		
 	private MessageType _messageType;
-	private byte[] _transactionID = new byte[12];
+	private byte[] _transactionID = new byte[TRANSACTION_ID_SIZE];
 	private List<Attribute> _attributes = new ArrayList<Attribute>();
 	private MessageClass _messageClass;
 	private ClientConfiguration _configuration;
@@ -54,9 +54,9 @@ public class Message {
 		}
 
 		// the message type must be correct//
-		byte[] temp2 = new byte[2];
-		System.arraycopy(buffer, 0, temp2, 0, 2);
-		int code = Utility.twoBytesToInteger(temp2);
+		byte[] typeBytes = new byte[Message.TYPE_SIZE];
+		System.arraycopy(buffer, Message.TYPE_OFFSET, typeBytes, 0, Message.TYPE_SIZE);
+		int code = Utility.twoBytesToInteger(typeBytes);
 		switch (MessageType.lookup(code)) {
 		case ClientRegister:
 		case ClientUnRegister:
@@ -80,15 +80,15 @@ public class Message {
 		}
 
 		// extract the length//
-		byte[] temp = new byte[2];
-		System.arraycopy(buffer, 2, temp, 0, 2);
-		int length = Utility.twoBytesToInteger(temp);
+		byte[] lengthBytes = new byte[Message.LENGTH_SIZE];
+		System.arraycopy(buffer, Message.LENGTH_OFFSET, lengthBytes, 0, Message.LENGTH_SIZE);
+		int length = Utility.twoBytesToInteger(lengthBytes);
 
 		// Valid Magic cookie?//
-		temp = new byte[4];
-		System.arraycopy(buffer, 4, temp, 0, 4);
-		for (int i = 0; i < 4; i++) {
-			if (temp[i] != Message.MAGIC_COOKIE[i]) {
+		byte[] magicCookie = new byte[Message.MAGIC_COOKIE_SIZE];
+		System.arraycopy(buffer, Message.MAGIC_COOKIE_OFFSET, magicCookie, 0, Message.MAGIC_COOKIE_SIZE);
+		for (int i = 0; i < Message.MAGIC_COOKIE_SIZE; i++) {
+			if (magicCookie[i] != Message.MAGIC_COOKIE[i]) {
 				return -1;
 			}
 		}
@@ -126,13 +126,12 @@ public class Message {
 	}
 	
 	public void setTransactionID(byte[] transactionID) {
-        System.arraycopy(transactionID, 0, _transactionID, 0, 12);
+        System.arraycopy(transactionID, 0, _transactionID, 0, TRANSACTION_ID_SIZE);
 	}
 	
 	public void generateTransactionID() {
-		for (int i=0; i<12; i++) {
-			byte temp = (byte)((int)(Math.random() * 255)); 
-			_transactionID[i] = temp;
+		for (int i=0; i<TRANSACTION_ID_SIZE; i++) {
+			_transactionID[i] = (byte)(Math.random() * 255);
 		}
 	}
 	
@@ -142,7 +141,7 @@ public class Message {
 	
 	public boolean equalTransactionID(Message otherMessage) {
 		byte[] otherTransactionID = otherMessage.getTransactionID();
-		for (int i=0; i<12; i++) {
+		for (int i=0; i<TRANSACTION_ID_SIZE; i++) {
 			if (otherTransactionID[i] != _transactionID[i]) {
 				return false;
 			}
@@ -179,10 +178,10 @@ public class Message {
         }
 		
 
-		System.arraycopy(Utility.integerToTwoBytes(getMessageType().getCode() | getMessageClass().getCode()), 0, buffer, Message.TYPE_OFFSET, 2);
-		System.arraycopy(Utility.integerToTwoBytes(length - Message.MESSAGE_HEADER_LENGTH), 0, buffer, Message.LENGTH_OFFSET, 2);
-		System.arraycopy(Message.MAGIC_COOKIE, 0, buffer, Message.MAGIC_COOKIE_OFFSET, 4);
-		System.arraycopy(_transactionID, 0, buffer, Message.TRANSACTION_ID_OFFSET, 12);
+		System.arraycopy(Utility.integerToTwoBytes(getMessageType().getCode() | getMessageClass().getCode()), 0, buffer, Message.TYPE_OFFSET, Message.TYPE_SIZE);
+		System.arraycopy(Utility.integerToTwoBytes(length - Message.MESSAGE_HEADER_LENGTH), 0, buffer, Message.LENGTH_OFFSET, Message.LENGTH_SIZE);
+		System.arraycopy(Message.MAGIC_COOKIE, 0, buffer, Message.MAGIC_COOKIE_OFFSET, Message.MAGIC_COOKIE_SIZE);
+		System.arraycopy(_transactionID, 0, buffer, Message.TRANSACTION_ID_OFFSET, Message.TRANSACTION_ID_SIZE);
 		
 		int lastCount = Message.MESSAGE_HEADER_LENGTH;
 		for (Attribute attr : _attributes) {
@@ -195,10 +194,10 @@ public class Message {
     		Mac sha1Mac = Mac.getInstance("HmacSHA1");
     		sha1Mac.init(getConfiguration().signingKey);
     		sha1Mac.update(buffer);
-    		sha1Mac.doFinal(buffer, lastCount + 4);
+    		sha1Mac.doFinal(buffer, lastCount + Message.ATTRIBUTE_HEADER_SIZE);
 		
-    		System.arraycopy(Utility.integerToTwoBytes(AttributeType.MessageIntegrity.getCode()), 0, buffer, lastCount + Message.TYPE_OFFSET, 2);
-    		System.arraycopy(Utility.integerToTwoBytes(Message.MESSAGE_INTEGRITY_DIGEST_SIZE), 0, buffer, lastCount + Message.LENGTH_OFFSET, 2);
+    		System.arraycopy(Utility.integerToTwoBytes(AttributeType.MessageIntegrity.getCode()), 0, buffer, lastCount + Message.TYPE_OFFSET, Message.TYPE_SIZE);
+    		System.arraycopy(Utility.integerToTwoBytes(Message.MESSAGE_INTEGRITY_DIGEST_SIZE), 0, buffer, lastCount + Message.LENGTH_OFFSET, Message.LENGTH_SIZE);
 
     	} catch (Exception e) {
     		Logger.getLogger(Message.class.getName()).log(Level.SEVERE, "Can't find HmacSHA1 runtime routine.", e);
@@ -223,25 +222,25 @@ public class Message {
 			Logger.getLogger(Message.class.getName()).log(Level.WARNING, "Message is shorter than the message header");
 			return null;
 		}
-        byte[] temp2 = new byte[2];
-		System.arraycopy(buffer, Message.TYPE_OFFSET, temp2, 0, Message.TYPE_SIZE);
-		int code = Utility.twoBytesToInteger(temp2);
+        byte[] typeBytes = new byte[Message.TYPE_SIZE];
+		System.arraycopy(buffer, Message.TYPE_OFFSET, typeBytes, 0, Message.TYPE_SIZE);
+		int code = Utility.twoBytesToInteger(typeBytes);
 		
         Message message = new Message(configuration, MessageType.lookup(code), MessageClass.lookup(code));
 					
-		byte[] temp3 = new byte[2];
-		System.arraycopy(buffer, Message.LENGTH_OFFSET, temp3, 0, Message.LENGTH_SIZE);
-		int messageLength = Utility.twoBytesToInteger(temp3);
+		byte[] lengthBytes = new byte[Message.LENGTH_SIZE];
+		System.arraycopy(buffer, Message.LENGTH_OFFSET, lengthBytes, 0, Message.LENGTH_SIZE);
+		int messageLength = Utility.twoBytesToInteger(lengthBytes);
 		
-		byte[] temp4 = new byte[Message.TRANSACTION_ID_SIZE];
-		System.arraycopy(buffer, Message.TRANSACTION_ID_OFFSET, temp4, 0, Message.TRANSACTION_ID_SIZE);
-		message.setTransactionID(temp4);
+		byte[] transactionID = new byte[Message.TRANSACTION_ID_SIZE];
+		System.arraycopy(buffer, Message.TRANSACTION_ID_OFFSET, transactionID, 0, Message.TRANSACTION_ID_SIZE);
+		message.setTransactionID(transactionID);
 		
-		byte[] temp5 = new byte[Message.MAGIC_COOKIE_SIZE];
-		System.arraycopy(buffer, Message.MAGIC_COOKIE_OFFSET, temp5, 0, Message.MAGIC_COOKIE_SIZE);
+		byte[] magicCookie = new byte[Message.MAGIC_COOKIE_SIZE];
+		System.arraycopy(buffer, Message.MAGIC_COOKIE_OFFSET, magicCookie, 0, Message.MAGIC_COOKIE_SIZE);
 		for (int i=0; i<Message.MAGIC_COOKIE_SIZE; i++) {
-			if (temp5[i] != Message.MAGIC_COOKIE[i]) {
-				Logger.getLogger(Message.class.getName()).log(Level.WARNING, "Message has the wrong magic cookie '{'{0}:{1}:{2}:{3}'}'", new Object[]{temp5[0], temp5[1], temp5[2], temp5[3]});
+			if (magicCookie[i] != Message.MAGIC_COOKIE[i]) {
+				Logger.getLogger(Message.class.getName()).log(Level.WARNING, "Message has the wrong magic cookie '{'{0}:{1}:{2}:{3}'}'", new Object[]{magicCookie[0], magicCookie[1], magicCookie[2], magicCookie[3]});
 				return null;
 			}
 		}
