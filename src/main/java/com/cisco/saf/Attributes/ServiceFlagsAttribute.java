@@ -39,17 +39,17 @@ public class ServiceFlagsAttribute extends Attribute {
 		_serviceFlags.add(serviceFlag);
 	}
 	
-	public void addServiceFlags(List serviceFlags) {
+	public void addServiceFlags(List<ServiceFlag> serviceFlags) {
 		_serviceFlags.addAll(serviceFlags);
 	}
 
-	public List getServiceFlags() {
-		return new ArrayList(_serviceFlags);
+	public List<ServiceFlag> getServiceFlags() {
+		return new ArrayList<ServiceFlag>(_serviceFlags);
 	}
 	
-	public ServiceFlag getServiceFlag(int flagName) {
+	public ServiceFlag getServiceFlag(int flagIndex) {
 		for( ServiceFlag flag : _serviceFlags ) {
-			if( flag.index == flagName ) {
+			if( flag.index == flagIndex ) {
 				return flag;
 			}
 		}

@@ -22,10 +22,10 @@ public class ServiceMetricsAttribute extends Attribute {
 
     public byte[] getBytes() {
         int length = getLength();
-        byte[] buffer = new byte[length + 4];
+        byte[] buffer = new byte[length + ATTRIBUTE_VALUE_OFFSET];
 
-        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, 0, 2);
-        System.arraycopy(Utility.integerToTwoBytes(length), 0, buffer, 2, 2);
+        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, ATTRIBUTE_TYPE_OFFSET, ATTRIBUTE_TYPE_SIZE);
+        System.arraycopy(Utility.integerToTwoBytes(length), 0, buffer, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
 
         System.arraycopy(Utility.integerToTwoBytes(_autonomousSystem), 0, buffer, 4, 2);
         System.arraycopy(Utility.integerToTwoBytes(_sourceProtocol), 0, buffer, 6, 2);

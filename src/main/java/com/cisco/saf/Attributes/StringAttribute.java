@@ -11,12 +11,12 @@ public class StringAttribute extends Attribute {
 
     public byte[] getBytes() {
         int length = getLength();
-        byte[] buffer = new byte[length + 4];
-        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, 0, 2);
+        byte[] buffer = new byte[length + ATTRIBUTE_VALUE_OFFSET];
+        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, ATTRIBUTE_TYPE_OFFSET, ATTRIBUTE_TYPE_SIZE);
         byte[] value = _value.getBytes();
-        System.arraycopy(Utility.integerToTwoBytes(value.length), 0, buffer, 2, 2);
+        System.arraycopy(Utility.integerToTwoBytes(value.length), 0, buffer, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
 
-        System.arraycopy(value, 0, buffer, 4, value.length);
+        System.arraycopy(value, 0, buffer, ATTRIBUTE_VALUE_OFFSET, value.length);
 
         return buffer;
     }

@@ -11,11 +11,11 @@ public class TransportAddressAttribute extends Attribute {
 
     public byte[] getBytes() {
         int length = getLength();
-        byte[] buffer = new byte[length + 4];
-        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, 0, 2);
-        System.arraycopy(Utility.integerToTwoBytes(length), 0, buffer, 2, 2);
+        byte[] buffer = new byte[length + ATTRIBUTE_VALUE_OFFSET];
+        System.arraycopy(Utility.integerToTwoBytes(getType().getCode()), 0, buffer, ATTRIBUTE_TYPE_OFFSET, ATTRIBUTE_TYPE_SIZE);
+        System.arraycopy(Utility.integerToTwoBytes(length), 0, buffer, ATTRIBUTE_LENGTH_OFFSET, ATTRIBUTE_LENGTH_SIZE);
 
-        System.arraycopy(_address.getBytes(), 0, buffer, 4, 8);
+        System.arraycopy(_address.getBytes(), 0, buffer, ATTRIBUTE_VALUE_OFFSET, length);
 
         return buffer;
     }
@@ -42,13 +42,13 @@ public class TransportAddressAttribute extends Attribute {
         if (value == null || value.length < 8) {
             return;
         }
-        byte[] temp2 = new byte[2];
-        System.arraycopy(value, 2, temp2, 0, 2);
-        int port = Utility.byteToInteger(temp2);
+        byte[] portBytes = new byte[2];
+        System.arraycopy(value, 2, portBytes, 0, 2);
+        int port = Utility.byteToInteger(portBytes);
 
-        byte[] temp = new byte[4];
-        System.arraycopy(value, 4, temp, 0, 4);
-        _address = new Address(temp, port);
+        byte[] addressBytes = new byte[4];
+        System.arraycopy(value, 4, addressBytes, 0, 4);
+        _address = new Address(addressBytes, port);
     }
 
     public String getStringValue() {
