@@ -50,8 +50,8 @@ public class Client implements Runnable {
     private BlockingQueue<SAFEvent> _eventQueue;
     private State _currentState;
     /**
-     * Milliseconds to wait for a reply after a connect or keepalive before the timer fires again
-     * and the request is resent.
+     * Milliseconds to wait for a reply to a request before the timer fires again and the request
+     * is resent.
      */
     public final static long REPLY_WAIT_TIME = 3 * 1000;
     /**
@@ -202,10 +202,10 @@ public class Client implements Runnable {
      * @return An instance to handle services.
      */
     public Service createService() {
-        Service Service = new Service(this);
+        Service service = new Service(this);
         // _services is copied on write, so the event and receiver threads iterate it safely.
-        _services.add(Service);
-        return Service;
+        _services.add(service);
+        return service;
     }
 
     /**
@@ -213,12 +213,12 @@ public class Client implements Runnable {
      * {@link Service} handles are destroyed, all publications and subscriptions
      * under the instance are also invalidated.
      * 
-     * @param Service
+     * @param service
      *            instance to be destroyed.
      */
-    public void destroyService(Service Service) {
-        Service.shutdown();
-        _services.remove(Service);
+    public void destroyService(Service service) {
+        service.shutdown();
+        _services.remove(service);
     }
 
     /**
@@ -526,8 +526,7 @@ public class Client implements Runnable {
                             try {
                                 // room for the header, the largest body and trailing bytes
                                 byte[] reply = new byte[16555];
-                                // header length
-                                remaining = 20;
+                                remaining = Message.MESSAGE_HEADER_LENGTH;
                                 index = 0;
                                 // Read loops until exactly the requested count arrives, since a
                                 // stream read may return fewer bytes.

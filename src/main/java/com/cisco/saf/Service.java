@@ -113,7 +113,7 @@ public class Service implements Runnable {
 		m.generateTransactionID();
 		setTransactionID(m.getTransactionID());
 		m.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		m.addAttribute(Attribute.getAttribute(AttributeType.SubscriptionID, getSubscriptionID()));
 		_client.sendMessage(m);
 	}
@@ -123,7 +123,7 @@ public class Service implements Runnable {
 		m.generateTransactionID();
 		setTransactionID(m.getTransactionID());
 		m.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		m.addAttribute(Attribute.getAttribute(AttributeType.ServiceIdentity, getServiceIdentityBytes()));
 		_client.sendMessage(m);
 	}
@@ -137,7 +137,7 @@ public class Service implements Runnable {
 		m.generateTransactionID();
 		setTransactionID(m.getTransactionID());
 		m.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		m.addAttribute(Attribute.getAttribute(AttributeType.ServiceIdentity, getServiceIdentityBytes()));
 		m.addAttribute(Attribute.getAttribute(AttributeType.ServiceTransportAddress, getTransportAddressBytes()));
 		m.addAttribute(Attribute.getAttribute(AttributeType.ServiceProtocol, getTransportProtocol().getCode()));
@@ -157,7 +157,7 @@ public class Service implements Runnable {
 		m.generateTransactionID();
 		setTransactionID(m.getTransactionID());
 		m.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		m.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		m.addAttribute(Attribute.getAttribute(AttributeType.ServiceIdentity, getServiceIdentityBytes()));
 		_client.sendMessage(m);
 	}
@@ -171,7 +171,7 @@ public class Service implements Runnable {
 		r.addAttribute(m.getAttribute(AttributeType.SubscriptionID));
 		r.setTransactionID(m.getTransactionID());
 		r.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		r.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		r.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		_client.sendMessage(r);
 	}
 
@@ -180,7 +180,7 @@ public class Service implements Runnable {
 		r.addAttribute(m.getAttribute(AttributeType.SubscriptionID));
 		r.setTransactionID(m.getTransactionID());
 		r.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-		r.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+		r.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 		_client.sendMessage(r);
 	}
 
@@ -233,7 +233,7 @@ public class Service implements Runnable {
 								// 3000 ms between them. So about 12 s pass without an answer
 								// before the state falls back to init.
 								if (_retryCount-- > 0) {
-									setTOT(3000);
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendSubscribe();
 								} else {
 									setState(State.init);
@@ -246,8 +246,7 @@ public class Service implements Runnable {
 								// The cast assumes every Error event carries an ErrorAttribute
 								// under ErrorCode. If it does not, the exception is caught by the
 								// loop and the state stays unchanged.
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -270,8 +269,8 @@ public class Service implements Runnable {
 								// state and replayed on the Connected event.
 								if (_client.getState() == Client.State.Connected) {
 									setState(State.subscribing);
-									_retryCount = 3;
-									setTOT(3000L);
+									_retryCount = Client.MAX_RETRY_COUNT;
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendSubscribe();
 								} else {
 									setState(State.subscribingWaitForConnection);
@@ -280,8 +279,8 @@ public class Service implements Runnable {
 							case Publish:
 								if (_client.getState() == Client.State.Connected) {
 									setState(State.publishing);
-									_retryCount = 3;
-									setTOT(3000L);
+									_retryCount = Client.MAX_RETRY_COUNT;
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendPublish();
 								} else {
 									setState(State.publishingWaitForConnection);
@@ -300,8 +299,8 @@ public class Service implements Runnable {
 								break;
 							case Connected:
 								setState(State.subscribing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendSubscribe();
 								break;
 						}
@@ -317,14 +316,14 @@ public class Service implements Runnable {
 								break;
 							case Subscribe:
 								setState(State.subscribing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendSubscribe();
 								break;
 							case UnSubscribe:
 								setState(State.unSubscribing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendUnSubscribe();
 								break;
 
@@ -365,8 +364,7 @@ public class Service implements Runnable {
 								setState(State.subscribingWaitForConnection);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -379,7 +377,7 @@ public class Service implements Runnable {
 								break;
 							case TOT:
 								if (_retryCount-- > 0) {
-									setTOT(3000L);
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendPublish();
 								} else {
 									setState(State.init);
@@ -389,8 +387,7 @@ public class Service implements Runnable {
 								setState(State.publishingWaitForConnection);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -409,8 +406,8 @@ public class Service implements Runnable {
 								break;
 							case Connected:
 								setState(State.publishing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendPublish();
 								break;
 						}
@@ -423,22 +420,21 @@ public class Service implements Runnable {
 								break;
 							case Publish:
 								setState(State.publishing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendPublish();
 								break;
 							case UnPublish:
 								setState(State.unPublishing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendUnPublish();
 								break;
 							case ConnectionLost:
 								setState(State.publishingWaitForConnection);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -451,8 +447,8 @@ public class Service implements Runnable {
 								break;
 							case Subscribe:
 								setState(State.subscribing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendSubscribe();
 								break;
 							// After unSubscribed or unPublished, a connection loss returns to init
@@ -461,8 +457,7 @@ public class Service implements Runnable {
 								setState(State.init);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -475,7 +470,7 @@ public class Service implements Runnable {
 								break;
 							case TOT:
 								if (_retryCount-- > 0) {
-									setTOT(3000L);
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendUnPublish();
 								} else {
 									setState(State.init);
@@ -485,8 +480,7 @@ public class Service implements Runnable {
 								setState(State.unPublishingWaitForConnection);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -502,16 +496,15 @@ public class Service implements Runnable {
 								break;
 							case Publish:
 								setState(State.publishing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendPublish();
 								break;
 							case ConnectionLost:
 								setState(State.init);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -524,8 +517,8 @@ public class Service implements Runnable {
 								break;
 							case Connected:
 								setState(State.unPublishing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendUnPublish();
 								break;
 						}
@@ -537,7 +530,7 @@ public class Service implements Runnable {
 								break;
 							case TOT:
 								if (_retryCount-- > 0) {
-									setTOT(3000L);
+									setTOT(Client.REPLY_WAIT_TIME);
 									sendUnSubscribe();
 								} else {
 									setState(State.init);
@@ -547,8 +540,7 @@ public class Service implements Runnable {
 								setState(State.unSubscribingWaitForConnection);
 								break;
 							case Error:
-								Attribute a = m.getAttribute(AttributeType.ErrorCode);
-								ErrorAttribute ea = (ErrorAttribute) a;
+								ErrorAttribute ea = (ErrorAttribute) m.getAttribute(AttributeType.ErrorCode);
 								_log.log(Level.SEVERE, "Got Error from {0}:{1}:{2}", new Object[]{m.getMessageType(), ea.getErrorCode(), ea.getErrorPhrase()});
 								setState(State.init);
 								break;
@@ -564,8 +556,8 @@ public class Service implements Runnable {
 								break;
 							case Connected:
 								setState(State.unSubscribing);
-								_retryCount = 3;
-								setTOT(3000L);
+								_retryCount = Client.MAX_RETRY_COUNT;
+								setTOT(Client.REPLY_WAIT_TIME);
 								sendUnSubscribe();
 								break;
 						}
@@ -583,8 +575,8 @@ public class Service implements Runnable {
 		}
 	}
 
-	public Service(Client c) {
-		this(c, true);
+	public Service(Client client) {
+		this(client, true);
 	}
 
 	/**
@@ -910,20 +902,20 @@ public class Service implements Runnable {
 		return t;
 	}
 
-	public void setServiceID(int _serviceID) {
-		this._serviceID = _serviceID;
+	public void setServiceID(int serviceID) {
+		this._serviceID = serviceID;
 	}
 
-	public void setSubServiceID(int _subServiceID) {
-		this._subServiceID = _subServiceID;
+	public void setSubServiceID(int subServiceID) {
+		this._subServiceID = subServiceID;
 	}
 
 	/**
 	 * Only the first four elements are read and copied, so later changes to the caller's array are
 	 * not seen. A shorter array throws.
 	 */
-	public void setServiceInstance(int[] _serviceInstance) {
-		this.setServiceInstance(_serviceInstance[0], _serviceInstance[1], _serviceInstance[2], _serviceInstance[3]);
+	public void setServiceInstance(int[] serviceInstance) {
+		this.setServiceInstance(serviceInstance[0], serviceInstance[1], serviceInstance[2], serviceInstance[3]);
 	}
 
 	public void setServiceInstance(int e0, int e1, int e2, int e3) {
