@@ -193,14 +193,14 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
                     value = st.nextToken();
 
-                    // 65535 is kept as the ANY value here, and saveConfig writes it back as a
+                    // ANY is kept as its number here, and saveConfig writes it back as a
                     // number, which parses again on reload.
-                    int serviceID = 65535; /* 65535 stands for ANY */
+                    int serviceID = Service.ANY_SERVICE_ID;
 
                     if (!"ANY".equalsIgnoreCase(value))
                         serviceID = Integer.parseInt(value);
 
-                    int subServiceID = 65535; /* 65535 stands for ANY */
+                    int subServiceID = Service.ANY_SUBSERVICE_ID;
 
                     value = st.nextToken();
 
@@ -537,9 +537,8 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                                                 {
                                                     if ("instance".startsWith(value))
                                                     {
-                                                        // -1 is passed for ANY, unlike the 65535 used for
-                                                        // service IDs; tokens are read into instance1 first.
-                                                        int instance4 = -1, instance3 = -1, instance2 = -1, instance1 = -1;
+                                                        // Tokens are read into instance1 first.
+                                                        int instance4 = Service.ANY_INSTANCE_ID, instance3 = Service.ANY_INSTANCE_ID, instance2 = Service.ANY_INSTANCE_ID, instance1 = Service.ANY_INSTANCE_ID;
 
                                                         value = st.nextToken();
 
@@ -765,12 +764,12 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
         {
             try
             {
-                BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(CONFIG_FILE_NAME)));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(CONFIG_FILE_NAME)));
 
                 // Only the owner may read or write the file; nothing is written before this.
                 Files.setPosixFilePermissions(Paths.get(CONFIG_FILE_NAME), PosixFilePermissions.fromString("rw-------"));
 
-                br.write("set debug " + Client.isDebug() + "\n");
+                writer.write("set debug " + Client.isDebug() + "\n");
 
                 if (_client != null)
                 {
@@ -778,13 +777,13 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
                     // The password is stored in clear text as one token, in a file only its owner
                     // can read; values containing spaces would split into extra tokens on reload.
-                    br.write("set forwarder " + config.forwarder + " " + config.forwarderPort + " " + config.userName + " " + config.password + " " + config.clientLabel + "\n");
+                    writer.write("set forwarder " + config.forwarder + " " + config.forwarderPort + " " + config.userName + " " + config.password + " " + config.clientLabel + "\n");
                 }
 
                 // Client events are only written when enabled, and after the forwarder line, so
                 // replay gives the listener to the client that line creates.
                 if (_listenToClientEvents)
-                    br.write("set client events true\n");
+                    writer.write("set client events true\n");
 
                 for (String name : _services.keySet())
                 {
@@ -792,39 +791,39 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
 
                     // create must precede the set service lines for the same name, since those
                     // look the service up by name.
-                    br.write("create service " + name + " " + service.getServiceID() + " " + service.getSubServiceID() + "\n");
+                    writer.write("create service " + name + " " + service.getServiceID() + " " + service.getSubServiceID() + "\n");
 
                     TransportProtocol protocol = service.getTransportProtocol();
 
                     if (protocol != null)
                     {
-                        br.write("set service " + name + " protocol " + protocol + "\n");
+                        writer.write("set service " + name + " protocol " + protocol + "\n");
                     }
 
-                    Address add = service.getTransportAddress();
+                    Address address = service.getTransportAddress();
 
-                    if (add != null)
+                    if (address != null)
                     {
-                        br.write("set service " + name + " address " + add.getInetAddress().getHostAddress() + " " + add.getPort() + "\n");
+                        writer.write("set service " + name + " address " + address.getInetAddress().getHostAddress() + " " + address.getPort() + "\n");
                     }
 
-                    byte[] dat = service.getServiceData();
+                    byte[] data = service.getServiceData();
 
-                    if (dat != null)
+                    if (data != null)
                     {
                         // Data is written with the platform charset and reread as space-separated
                         // tokens, so line breaks or repeated spaces do not survive.
-                        br.write("set service " + name + (dat.length > 0 ? " data " + new String(dat) : " dataSize 0") + "\n");
+                        writer.write("set service " + name + (data.length > 0 ? " data " + new String(data) : " dataSize 0") + "\n");
                     }
 
                     int[] instance = service.getServiceInstance();
 
                     // Instance values are written in array order and read back as
                     // instance1..instance4.
-                    br.write("set service " + name + " instance " + instance[0] + " " + instance[1] + " " + instance[2] + " " + instance[3] + "\n");
+                    writer.write("set service " + name + " instance " + instance[0] + " " + instance[1] + " " + instance[2] + " " + instance[3] + "\n");
                 }
 
-                br.close();
+                writer.close();
 
                 System.out.println("Configuration saved to {" + CONFIG_FILE_NAME + "}");
             }
